@@ -303,7 +303,7 @@ public class PhotoManager {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int options = 100;
 
-        image.compress(Bitmap.CompressFormat.PNG, options, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
+        image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
 
         // 512000 bytes is 500 KB (500 × 1024).
         while (baos.toByteArray().length > 512000) {    //循环判断如果压缩后图片是否大于500kb,大于继续压缩
@@ -312,7 +312,7 @@ public class PhotoManager {
 
             options -= 10;//每次都减少10
 
-            image.compress(Bitmap.CompressFormat.PNG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
+            image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
         }
 
         Bitmap bitmap2 = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.toByteArray().length);//把压缩后的数据解码成bitmap
