@@ -46,11 +46,15 @@ public class PhotoManagerTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Takes the request PhotoManager started, checks its code, and answers it. */
-    private void answer(int requestCode, Intent data) {
+    /** Takes the request PhotoManager started and checks its code. */
+    private IntentForResult started(int requestCode) {
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        return started;
+    }
+
+    private void answer(int requestCode, Intent data) {
+        shadowOf(activity).receiveResult(started(requestCode).intent, Activity.RESULT_OK, data);
     }
 
     private static String sentToUnity() {
@@ -90,8 +94,7 @@ public class PhotoManagerTest {
 
     /** Plays the crop app on a 400x300 picture and checks the round PNG that Unity is sent. */
     private void cropAndCheckRoundPng() throws Exception {
-        IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(PhotoManager.PHOTO_RESOULT, crop.requestCode);
+        IntentForResult crop = started(PhotoManager.PHOTO_RESOULT);
         Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
@@ -117,8 +120,7 @@ public class PhotoManagerTest {
     @Test
     public void cameraPhotoIsCroppedRound() throws Exception {
         PhotoManager.GetInstance().OpenCamera(activity);
-        IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(PhotoManager.PHOTO_HRAPH, camera.requestCode);
+        IntentForResult camera = started(PhotoManager.PHOTO_HRAPH);
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", photo.getScheme());
         assertEquals("com.garrimex.yzjzyxltgfmlaz.fileprovider", photo.getAuthority());
