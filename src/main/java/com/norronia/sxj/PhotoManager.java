@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Runs gallery, camera and crop requests for Unity and sends the resulting image path back through
@@ -252,9 +253,9 @@ public class PhotoManager {
             if (requestCode == PHOTO_RESOULT) {
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(
-                            activity.getContentResolver().openInputStream(
-                                    uritempFile));
+                    InputStream in = activity.getContentResolver().openInputStream(uritempFile);
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     Bitmap bitmap11 = toRoundBitmap(bitmap);
                     SaveBitmap(bitmap11);
                     String temp2 = PATH + "/" + FILE_NAME;
@@ -262,6 +263,11 @@ public class PhotoManager {
                     activity = null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        Toast.makeText(activity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
+                    } catch (Exception ex) {
+                    }
+                    activity = null;
                 }
             }
         }
@@ -281,6 +287,7 @@ public class PhotoManager {
             fOut = new FileOutputStream(PATH + "/" + FILE_NAME);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         // PNG is lossless, so the quality value is ignored for this format.
@@ -306,7 +313,7 @@ public class PhotoManager {
         image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
 
         // 512000 bytes is 500 KB (500 × 1024).
-        while (baos.toByteArray().length > 512000) {    //循环判断如果压缩后图片是否大于500kb,大于继续压缩
+        while (baos.toByteArray().length > 512000 && options > 0) {    //循环判断如果压缩后图片是否大于500kb,大于继续压缩
             // 重置baos即清空baos
             baos.reset();
 
@@ -327,7 +334,8 @@ public class PhotoManager {
             return null;
         }
         // A null or file scheme gives the path directly. A content URI is resolved through the
-        // MediaStore DATA column. Otherwise, or when activity is null, the result is null.
+        // MediaStore DATA column. Otherwise, when that column or row is missing, or when activity
+        // is null, the result is null.
         String scheme = uri.getScheme();
         if (scheme == null)
             imagePath = uri.getPath();
@@ -340,12 +348,11 @@ public class PhotoManager {
 
 
                 if (cursor != null) {
-                    // Throws IllegalArgumentException if the provider has no DATA column.
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     // Only the first row is read.
-                    cursor.moveToFirst();
-
-                    imagePath = cursor.getString(columnIndex);
+                    if (columnIndex >= 0 && cursor.moveToFirst()) {
+                        imagePath = cursor.getString(columnIndex);
+                    }
                     cursor.close();
                 }
             }

@@ -40,12 +40,15 @@ public class GetWIFIRssi {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static int GetTeleSignalStrength(){
-        // Stays 0 when the list has no GSM, CDMA, LTE or WCDMA entry.
+        // Stays 0 when there is no list or it has no GSM, CDMA, LTE or WCDMA entry.
         int level = 0;
         Activity activity = UnityPlayer.currentActivity;
         Context context = activity.getApplicationContext();
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         List<CellInfo> infoLists = tm.getAllCellInfo();
+        if (infoLists == null) {
+            return level;
+        }
         // Each matching entry overwrites level, so the last matching cell in the list wins. This
         // is not necessarily the strongest or the serving cell.
         for (CellInfo info:infoLists)

@@ -81,6 +81,8 @@ public class DeviceStateTest {
     @Test
     public void cellSignalIsTheLastCellsLevel() {
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setAllCellInfo(null);
+        assertEquals(0, GetWIFIRssi.GetTeleSignalStrength());
         shadowOf(tm).setAllCellInfo(Collections.<CellInfo>emptyList());
         assertEquals(0, GetWIFIRssi.GetTeleSignalStrength());
 
