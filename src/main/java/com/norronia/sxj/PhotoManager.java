@@ -56,13 +56,13 @@ public class PhotoManager {
     //相册的代表
     public static final int PHOTO_REQUEST_CODE = 2;
     //相机的代表
-    public static final int PHOTO_HRAPH = 3;
+    public static final int PHOTO_GRAPH = 3;
     //裁剪成功
-    public static final int PHOTO_RESOULT = 4;
+    public static final int PHOTO_RESULT = 4;
     // 图片类型
     public static final String IMAGE_UNSPECIFIED = "image/*";
     /**
-     * Output URI of the crop step. It is read back when the PHOTO_RESOULT result arrives.
+     * Output URI of the crop step. It is read back when the PHOTO_RESULT result arrives.
      */
     private static Uri uritempFile;
     public static String PATH = Environment.getExternalStorageDirectory().toString() + "/Android/data/com.example.app/files";
@@ -166,7 +166,7 @@ public class PhotoManager {
                         in.putExtra(MediaStore.EXTRA_OUTPUT,temp3);
                     }
                 }
-                activity.startActivityForResult(in, PHOTO_HRAPH);
+                activity.startActivityForResult(in, PHOTO_GRAPH);
             }
         }
     }
@@ -176,7 +176,7 @@ public class PhotoManager {
         if (activity != null) {
             // A camera result may carry no intent because the image is written to EXTRA_OUTPUT.
             // Only that request code is allowed a null data.
-            if (data == null && requestCode != PHOTO_HRAPH) {
+            if (data == null && requestCode != PHOTO_GRAPH) {
                 try {
                     Toast.makeText(activity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) {
@@ -219,7 +219,7 @@ public class PhotoManager {
             }
 
             // The camera photo is not returned directly. It is sent through the crop step first.
-            if (requestCode == PHOTO_HRAPH) {
+            if (requestCode == PHOTO_GRAPH) {
                 File temp = new File(PATH, FILE_NAME);
                 if (!temp.exists()) {
                     try {
@@ -250,7 +250,7 @@ public class PhotoManager {
 
             // The crop output is read from uritempFile, made round and saved under a new
             // timestamped FILE_NAME. That path is then sent to Unity.
-            if (requestCode == PHOTO_RESOULT) {
+            if (requestCode == PHOTO_RESULT) {
                 Bitmap bitmap = null;
                 try {
                     InputStream in = activity.getContentResolver().openInputStream(uritempFile);
@@ -387,7 +387,7 @@ public class PhotoManager {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
         // If activity was cleared, no crop is started and nothing is sent to Unity.
         if (activity != null) {
-            activity.startActivityForResult(intent, PHOTO_RESOULT);
+            activity.startActivityForResult(intent, PHOTO_RESULT);
         }
     }
 

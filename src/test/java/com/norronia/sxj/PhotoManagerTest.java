@@ -93,7 +93,7 @@ public class PhotoManagerTest {
 
     /** Plays the crop app on a 400x300 picture and checks the round PNG that Unity is sent. */
     private void cropAndCheckRoundPng() throws Exception {
-        IntentForResult crop = started(PhotoManager.PHOTO_RESOULT);
+        IntentForResult crop = started(PhotoManager.PHOTO_RESULT);
         Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
@@ -119,7 +119,7 @@ public class PhotoManagerTest {
     @Test
     public void cameraPhotoIsCroppedRound() throws Exception {
         PhotoManager.GetInstance().OpenCamera(activity);
-        IntentForResult camera = started(PhotoManager.PHOTO_HRAPH);
+        IntentForResult camera = started(PhotoManager.PHOTO_GRAPH);
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", photo.getScheme());
         assertEquals("com.garrimex.yzjzyxltgfmlaz.fileprovider", photo.getAuthority());
@@ -136,7 +136,7 @@ public class PhotoManagerTest {
 
         ShadowToast.reset();
         PhotoManager.GetInstance().OpenCamera(activity);
-        answer(PhotoManager.PHOTO_HRAPH, null);
+        answer(PhotoManager.PHOTO_GRAPH, null);
         assertEquals("打开相册失败", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(ShadowLog.getLogsForTag("UnitySendMessage").isEmpty());
