@@ -75,8 +75,8 @@ public class PhotoManager {
     public static String FILE_NAME = "image.png";
 
     //打开相册
-    public void OpenGallery(Activity temp) {
-        activity = temp;
+    public void OpenGallery(Activity currentActivity) {
+        activity = currentActivity;
         if (activity != null) {
             // Rebuilt on every call from the package name, so files go under this app's external
             // files folder.
@@ -103,8 +103,8 @@ public class PhotoManager {
 
 
     //打开相册，选图后裁剪
-    public void OpenGalleryCull(Activity temp) {
-        activity = temp;
+    public void OpenGalleryCull(Activity currentActivity) {
+        activity = currentActivity;
         if (activity != null) {
             PATH = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + activity.getPackageName() + "/files/fxgame/UpLoadImage";
             File destDir = new File(PATH);
@@ -130,8 +130,8 @@ public class PhotoManager {
     }
 
     //启动相机
-    public void OpenCamera(Activity temp) throws FileNotFoundException {
-        activity = temp;
+    public void OpenCamera(Activity currentActivity) throws FileNotFoundException {
+        activity = currentActivity;
         if (activity != null) {
             PATH = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + activity.getPackageName() + "/files/fxgame/UpLoadImage";
             File destDir = new File(PATH);
@@ -139,13 +139,13 @@ public class PhotoManager {
                 destDir.mkdirs();
             }
 
-            Intent in = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // DealWithPhotoResult looks for the photo at PATH plus FILE_NAME, so both must stay
             // unchanged until the camera result comes back.
             FILE_NAME = System.currentTimeMillis() + ".png";
 
             File file = new File(PATH, FILE_NAME);
-            if (in == null) {
+            if (intent == null) {
 
                 try {
                     Toast.makeText(activity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
@@ -154,19 +154,19 @@ public class PhotoManager {
                 }
             } else {
                 if(Build.VERSION.SDK_INT >= 24) {
-                    Uri temp2 = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-                    if(temp2 != null) {
-                        in.putExtra(MediaStore.EXTRA_OUTPUT, temp2);
-                        in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Uri photoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+                    if(photoUri != null) {
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 }
                 else {
-                    Uri temp3 = Uri.fromFile(file);
-                    if(temp3 != null) {
-                        in.putExtra(MediaStore.EXTRA_OUTPUT,temp3);
+                    Uri photoUri = Uri.fromFile(file);
+                    if(photoUri != null) {
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT,photoUri);
                     }
                 }
-                activity.startActivityForResult(in, PHOTO_GRAPH);
+                activity.startActivityForResult(intent, PHOTO_GRAPH);
             }
         }
     }
@@ -220,8 +220,8 @@ public class PhotoManager {
 
             // The camera photo is not returned directly. It is sent through the crop step first.
             if (requestCode == PHOTO_GRAPH) {
-                File temp = new File(PATH, FILE_NAME);
-                if (!temp.exists()) {
+                File photoFile = new File(PATH, FILE_NAME);
+                if (!photoFile.exists()) {
                     try {
                         Toast.makeText(activity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
                     } catch (Exception ex) {
@@ -229,14 +229,14 @@ public class PhotoManager {
                     activity = null;
                 } else {
 
-                    Uri temp2;
+                    Uri photoUri;
                     if(Build.VERSION.SDK_INT >= 24) {
-                         temp2 = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", temp);
+                         photoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photoFile);
                     }else {
-                        temp2 = Uri.fromFile(temp);
+                        photoUri = Uri.fromFile(photoFile);
                     }
-                    if (temp2 != null) {
-                        startPhotoZoom(temp2);
+                    if (photoUri != null) {
+                        startPhotoZoom(photoUri);
                     } else {
                         try {
                             Toast.makeText(activity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
