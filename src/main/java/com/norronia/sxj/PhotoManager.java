@@ -256,10 +256,8 @@ public class PhotoManager {
                     InputStream in = activity.getContentResolver().openInputStream(uritempFile);
                     bitmap = BitmapFactory.decodeStream(in);
                     in.close();
-                    Bitmap bitmap11 = toRoundBitmap(bitmap);
-                    SaveBitmap(bitmap11);
-                    String temp2 = PATH + "/" + FILE_NAME;
-                    UnityPlayer.UnitySendMessage(GAME_OBJECT_NAME, "GetImagePath", temp2);
+                    SaveBitmap(toRoundBitmap(bitmap));
+                    UnityPlayer.UnitySendMessage(GAME_OBJECT_NAME, "GetImagePath", PATH + "/" + FILE_NAME);
                     activity = null;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -322,9 +320,7 @@ public class PhotoManager {
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
         }
 
-        Bitmap bitmap2 = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.toByteArray().length);//把压缩后的数据解码成bitmap
-
-        return bitmap2;
+        return BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.toByteArray().length);//把压缩后的数据解码成bitmap
     }
 
     //通过Uri拿到地址
