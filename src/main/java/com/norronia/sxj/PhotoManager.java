@@ -153,7 +153,7 @@ public class PhotoManager {
 
                 }
             } else {
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri photoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
                     if(photoUri != null) {
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -230,7 +230,7 @@ public class PhotoManager {
                 } else {
 
                     Uri photoUri;
-                    if(Build.VERSION.SDK_INT >= 24) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                          photoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photoFile);
                     }else {
                         photoUri = Uri.fromFile(photoFile);
