@@ -1,6 +1,7 @@
 package com.norronia.sxj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Paths;
@@ -154,5 +156,12 @@ public class PhotoManagerTest {
         Bitmap compressed = PhotoManager.compressImage(image);
         assertEquals(size, compressed.getWidth());
         assertEquals(size, compressed.getHeight());
+        // Noise is over 500 KB as JPEG at quality 100, so the result must come from a lower
+        // quality; a PNG round trip would keep every pixel.
+        ByteArrayOutputStream full = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.JPEG, 100, full);
+        assertTrue(full.size() > 512000);
+        assertFalse(compressed.sameAs(image));
+        assertFalse(compressed.sameAs(BitmapFactory.decodeByteArray(full.toByteArray(), 0, full.size())));
     }
 }
